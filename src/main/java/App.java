@@ -219,8 +219,9 @@ public class App extends JFrame {
                     validateIP(ip_string);
                     int port = validatePort(portTextField.getText().trim());
                     outputTextArea.append("Attempting to connect to " + ip_string + ":" + String.valueOf(port) + "\n");
-                    // A new Connector thread per click; the button is disabled inside run, so a
-                    // fast double click can still start two threads.
+                    // A new Connector thread per click; the button is disabled here, before the
+                    // thread starts, so a fast double click cannot start two threads.
+                    btnConnect.setEnabled(false);
                     new Thread(new Connector(ip_string, port)).start();
                 } catch (IOException ioe) {
                     outputTextArea.append(ioe.getMessage() + "\n");
