@@ -22,9 +22,9 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.text.DefaultCaret;
 
 public class App extends JFrame {
-    private Socket s;
-    private DataOutputStream oos;
-    private DataInputStream ois;
+    private Socket socket;
+    private DataOutputStream outputStream;
+    private DataInputStream inputStream;
 
     private JTextField ipTextField;
     private JTextField portTextField;
@@ -171,10 +171,10 @@ public class App extends JFrame {
 
             @Override
             public void actionPerformed(ActionEvent event) {
-                String s = commandTextField.getText();
+                String command = commandTextField.getText();
                 // Converts with the platform default charset, so non-ASCII commands may encode
                 // differently on different machines.
-                byte[] byte_data = s.getBytes();
+                byte[] byte_data = command.getBytes();
                 // Two extra bytes hold the line terminator; for the command "ab" the frame is 4
                 // bytes: 'a', 'b', 13, 10. An empty command still sends the terminator alone.
                 byte[] framed_data = new byte[byte_data.length + 2];
@@ -187,8 +187,8 @@ public class App extends JFrame {
                 framed_data[framed_data.length - 1] = 10;
 
                 try {
-                    oos.write(framed_data);
-                    outputTextArea.append("Data sent: " + s + "\n");
+                    outputStream.write(framed_data);
+                    outputTextArea.append("Data sent: " + command + "\n");
                 } catch (IOException ioe) {
                     // The match is on the exact message text; any other wording, such as a
                     // different platform's message, falls to the general branch, which also marks
@@ -253,21 +253,21 @@ public class App extends JFrame {
                 // Closing an open socket first lets a repeated Connect replace the old connection;
                 // the one-second pause before reopening can be interrupted, which lands in the
                 // InterruptedException branch.
-                if (s != null && s.isConnected()) {
-                    s.close();
+                if (socket != null && socket.isConnected()) {
+                    socket.close();
                     Thread.sleep(1000);
                 }
                 // The socket constructor blocks until connected or failed; the streams below are
-                // only assigned after it succeeds, so on failure oos still refers to any earlier
-                // stream.
-                s = new Socket(ip_string, port);
-                oos = new DataOutputStream(s.getOutputStream());
-                ois = new DataInputStream(s.getInputStream());
+                // only assigned after it succeeds, so on failure outputStream still refers to any
+                // earlier stream.
+                socket = new Socket(ip_string, port);
+                outputStream = new DataOutputStream(socket.getOutputStream());
+                inputStream = new DataInputStream(socket.getInputStream());
 
                 outputTextArea.append("Connected!\n");
                 btnConnect.setEnabled(true);
-                // Send is enabled only here, after oos exists, because the Send handler writes to
-                // oos without checking it for null.
+                // Send is enabled only here, after outputStream exists, because the Send handler
+                // writes to outputStream without checking it for null.
                 btnSend.setEnabled(true);
             } catch (UnknownHostException e) {
                 outputTextArea.append(e.getMessage() + '\n');
