@@ -94,8 +94,7 @@ public class App extends JFrame {
         ipTextField.setColumns(10);
         
         JLabel lblPort = new JLabel("Port");
-        lblPort
-            .setHorizontalAlignment(SwingConstants.RIGHT);
+        lblPort.setHorizontalAlignment(SwingConstants.RIGHT);
         GridBagConstraints gbc_lblPort = new GridBagConstraints();
         gbc_lblPort.insets = new Insets(0, 0, 5, 5);
         gbc_lblPort.fill = GridBagConstraints.BOTH;
@@ -218,7 +217,7 @@ public class App extends JFrame {
                     // below prints as is; no connection is attempted unless both checks pass.
                     validateIP(ip_string);
                     int port = validatePort(portTextField.getText().trim());
-                    outputTextArea.append("Attempting to connect to " + ip_string + ":" + String.valueOf(port) + "\n");
+                    outputTextArea.append("Attempting to connect to " + ip_string + ":" + port + "\n");
                     // A new Connector thread per click; the button is disabled here, before the
                     // thread starts, so a fast double click cannot start two threads.
                     btnConnect.setEnabled(false);
